@@ -1,0 +1,82 @@
+package dt.http;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+class HttpConnectionTest {
+
+	private static HttpServer server;
+	private static String base;
+
+	// Answers with the request URI it got (path and query), and 404 for /missing.
+	@BeforeAll
+	static void start() throws IOException {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", ex -> {
+			byte[] body = ex.getRequestURI().toString().getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(ex.getRequestURI().getPath().equals("/missing") ? 404 : 200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		server.start();
+		base = "http://127.0.0.1:" + server.getAddress().getPort();
+	}
+
+	@AfterAll
+	static void stop() {
+		server.stop(0);
+	}
+
+	private static String get(HttpConnection conn) throws Exception {
+		return conn.doGET().readLine();
+	}
+
+	@Test
+	void getReadsTheBody() throws Exception {
+		HttpConnection conn = new HttpConnection(base + "/hello");
+		assertTrue(conn.createConnection());
+		assertEquals("/hello", get(conn));
+		conn.disconnect();
+	}
+
+	@Test
+	void updateURLPointsAtTheNewAddressAndKeepsTheOldOnAMalformedOne() throws Exception {
+		HttpConnection conn = new HttpConnection(base + "/old");
+		assertTrue(conn.updateURLAndRefreshConnection(base + "/new"));
+		assertFalse(conn.updateURLAndRefreshConnection("not a url"));
+		assertEquals("/new", get(conn));
+	}
+
+	@Test
+	void addQueryStringParameterAppendsAndRefreshesOnlyWhenAsked() throws Exception {
+		HttpConnection conn = new HttpConnection(base + "/p");
+		conn.createConnection();
+		assertTrue(conn.addQueryStringParameter("a", "1", false));
+		assertEquals("/p", get(conn));
+		assertTrue(conn.addQueryStringParameter("b", "2", true));
+		assertEquals("/p?a=1&b=2", get(conn));
+	}
+
+	@Test
+	void addFirstQueryStringParameterReplacesTheQuery() throws Exception {
+		HttpConnection conn = new HttpConnection(base + "/p?a=1&b=2");
+		assertTrue(conn.addFirstQueryStringParameter("c", "3", true));
+		assertEquals("/p?c=3", get(conn));
+	}
+
+	@Test
+	void getOfA404Throws() {
+		HttpConnection conn = new HttpConnection(base + "/missing");
+		conn.createConnection();
+		assertThrows(IOException.class, conn::doGET);
+	}
+}
