@@ -61,6 +61,7 @@ public class HttpConnection {
 			this.httpConn.setDoInput(true);
 			this.httpConn.setDoOutput(false);
 			this.httpConn.connect();
+			return new BufferedReader(new InputStreamReader(httpConn.getInputStream()) );
 		}
 		catch(Exception ex)
 		{
@@ -68,9 +69,6 @@ public class HttpConnection {
 			ex.printStackTrace();
 			throw ex;
 		}
-		// getInputStream throws IOException for 4xx/5xx responses; that exception passes straight
-		// to the caller without the error message above.
-		return new BufferedReader(new InputStreamReader(httpConn.getInputStream()) );
 	}
 	
 	/**
@@ -96,9 +94,7 @@ public class HttpConnection {
 	}
 	
 	public boolean addQueryStringParameter(String key, String value, boolean refreshConnection) throws Exception{
-		// A null url (constructor given a malformed string) makes this throw NullPointerException,
-		// not the Exception below; a parsed URL never yields an empty string here.
-		if(this.url.toString().isEmpty())
+		if(this.url == null)
 			throw new Exception("ERRO: A URL não foi definida.");
 		try{
 			if(this.url.toString().contains("?"))
@@ -126,7 +122,7 @@ public class HttpConnection {
 	}
 	
 	public boolean addFirstQueryStringParameter(String key, String value, boolean refreshConnection) throws Exception{
-		if(this.url.toString().isEmpty())
+		if(this.url == null)
 			throw new Exception("ERRO: A URL não foi definida.");
 		try{
 			if(this.url.toString().contains("?")){

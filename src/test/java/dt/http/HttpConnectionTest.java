@@ -2,7 +2,9 @@ package dt.http;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
@@ -74,9 +76,26 @@ class HttpConnectionTest {
 	}
 
 	@Test
-	void getOfA404Throws() {
+	void getOfA404ThrowsAndReportsTheError() {
 		HttpConnection conn = new HttpConnection(base + "/missing");
 		conn.createConnection();
-		assertThrows(IOException.class, conn::doGET);
+		ByteArrayOutputStream err = new ByteArrayOutputStream();
+		PrintStream oldErr = System.err;
+		System.setErr(new PrintStream(err, true, StandardCharsets.UTF_8));
+		try {
+			assertThrows(IOException.class, conn::doGET);
+		} finally {
+			System.setErr(oldErr);
+		}
+		assertTrue(err.toString(StandardCharsets.UTF_8).contains("ERRO: Ocorreu um erro ao executar o método GET."));
+	}
+
+	@Test
+	void addingParametersWithoutAURLThrows() {
+		HttpConnection conn = new HttpConnection("not a url");
+		Exception add = assertThrows(Exception.class, () -> conn.addQueryStringParameter("a", "1", true));
+		Exception first = assertThrows(Exception.class, () -> conn.addFirstQueryStringParameter("a", "1", true));
+		assertEquals("ERRO: A URL não foi definida.", add.getMessage());
+		assertEquals("ERRO: A URL não foi definida.", first.getMessage());
 	}
 }
