@@ -6,6 +6,8 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 public class HttpConnection {
 
@@ -98,9 +100,9 @@ public class HttpConnection {
 			throw new Exception("ERRO: A URL não foi definida.");
 		try{
 			if(this.url.toString().contains("?"))
-				this.url = new URL(this.url.toString() + "&" + key + "=" + value);
+				this.url = new URL(this.url.toString() + "&" + URLEncoder.encode(key, StandardCharsets.UTF_8) + "=" + URLEncoder.encode(value, StandardCharsets.UTF_8));
 			else
-				this.url = new URL(this.url.toString() + "?" + key + "=" + value);
+				this.url = new URL(this.url.toString() + "?" + URLEncoder.encode(key, StandardCharsets.UTF_8) + "=" + URLEncoder.encode(value, StandardCharsets.UTF_8));
 		} catch (MalformedURLException e) {
 			System.err.println("ERRO: A URL está no formato inválido para o protocolo HTTP.");
 			e.printStackTrace();
@@ -129,10 +131,10 @@ public class HttpConnection {
 				// Everything after the first '?' is dropped, so all existing parameters are
 				// replaced by this one.
 				String[] novaURL = this.url.toString().split("\\?");
-				this.url = new URL(novaURL[0].toString() + "?" + key + "=" + value);
+				this.url = new URL(novaURL[0].toString() + "?" + URLEncoder.encode(key, StandardCharsets.UTF_8) + "=" + URLEncoder.encode(value, StandardCharsets.UTF_8));
 			}
 			else
-				this.url = new URL(this.url.toString() + "?" + key + "=" + value);
+				this.url = new URL(this.url.toString() + "?" + URLEncoder.encode(key, StandardCharsets.UTF_8) + "=" + URLEncoder.encode(value, StandardCharsets.UTF_8));
 		} catch (MalformedURLException e) {
 			System.err.println("ERRO: A URL está no formato inválido para o protocolo HTTP.");
 			e.printStackTrace();

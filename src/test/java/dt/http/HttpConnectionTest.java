@@ -66,6 +66,8 @@ class HttpConnectionTest {
 		assertEquals("/p", get(conn));
 		assertTrue(conn.addQueryStringParameter("b", "2", true));
 		assertEquals("/p?a=1&b=2", get(conn));
+		assertTrue(conn.addQueryStringParameter("c d", "3&e=4#f", true));
+		assertEquals("/p?a=1&b=2&c+d=3%26e%3D4%23f", get(conn));
 	}
 
 	@Test
@@ -73,6 +75,8 @@ class HttpConnectionTest {
 		HttpConnection conn = new HttpConnection(base + "/p?a=1&b=2");
 		assertTrue(conn.addFirstQueryStringParameter("c", "3", true));
 		assertEquals("/p?c=3", get(conn));
+		assertTrue(conn.addFirstQueryStringParameter("d e", "5=6", true));
+		assertEquals("/p?d+e=5%3D6", get(conn));
 	}
 
 	@Test
