@@ -15,7 +15,7 @@ public class HttpConnection {
 	private HttpURLConnection httpConn;
 	
 	/**
-	 * Lista de m√©todos HTTP.
+	 * Lista de métodos HTTP.
 	 */
 	public static final String METODO_GET 		= "GET";
 	public static final String METODO_POST 		= "POST";
