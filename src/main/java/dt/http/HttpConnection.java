@@ -130,8 +130,7 @@ public class HttpConnection {
 			if(this.url.toString().contains("?")){
 				// Everything after the first '?' is dropped, so all existing parameters are
 				// replaced by this one.
-				String[] novaURL = this.url.toString().split("\\?");
-				this.url = new URL(novaURL[0].toString() + "?" + URLEncoder.encode(key, StandardCharsets.UTF_8) + "=" + URLEncoder.encode(value, StandardCharsets.UTF_8));
+				this.url = new URL(this.url.toString().split("\\?")[0] + "?" + URLEncoder.encode(key, StandardCharsets.UTF_8) + "=" + URLEncoder.encode(value, StandardCharsets.UTF_8));
 			}
 			else
 				this.url = new URL(this.url.toString() + "?" + URLEncoder.encode(key, StandardCharsets.UTF_8) + "=" + URLEncoder.encode(value, StandardCharsets.UTF_8));
